@@ -66,8 +66,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 				// throws ClassCastException.
 				MainActivity activity = ((MainActivity) inflater.getContext());
 				// Hides the device panel and stops scanning before the connection attempt starts.
-				activity.devicePanelVisible = false;
-				activity.updateDevicePanel();
+				activity.showDevicePanel = false;
+				activity.updateLayout();
 				activity.leScanner.stopScan(activity.scanCallback);
 				// Reads activity.devices, not this adapter's items, at the captured position.
 				activity.connectedDevice = (DeviceInfo) activity.devices.get(position);

@@ -5,12 +5,12 @@ package app.devices;
  */
 public class DeviceEntry {
 	public String name = "";
-	public String address = "";
+	public String value = "";
 	
 	
-	public DeviceEntry(String name, String address) {
+	public DeviceEntry(String name, String value) {
 		this.name = name;
-		this.address = address;
+		this.value = value;
 	}
 	
 }

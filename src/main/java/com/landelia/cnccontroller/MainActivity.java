@@ -40,8 +40,14 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.m_2;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -60,8 +66,8 @@ import java.util.Set;
 import java.util.UUID;
 
 @SuppressLint("NonConstantResourceId")
-public class MainActivity extends d.e_2 implements
-        TabLayout.d_2, View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+public class MainActivity extends AppCompatActivity implements
+        TabLayout.OnTabSelectedListener, View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
 
     public BluetoothAdapter bluetoothAdapter;//Bluetooth адаптер телефона
@@ -522,7 +528,7 @@ public class MainActivity extends d.e_2 implements
                                                 else
                                                 if (((String) dataPacket.a).equals("FILE")) {
                                                     fileDialog.fileNames.add(dataPacket.b("NAME")==null?"":dataPacket.b("NAME").value);
-                                                    fileDialog.adapter.b.b();
+                                                    fileDialog.adapter.notifyDataSetChanged();
                                                 }
                                                 else
                                                 if (((String) dataPacket.a).equals("DIR_END")) {
@@ -1098,15 +1104,15 @@ public class MainActivity extends d.e_2 implements
     }
 
     @Override
-    public void i(TabLayout.f_2 tab) {
-        selectedTab = tab.d;
+    public void onTabSelected(TabLayout.Tab tab) {
+        selectedTab = tab.getPosition();
         updateLayout();
     }
     @Override
-    public void b(TabLayout.f_2 tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
     }
     @Override
-    public void j(TabLayout.f_2 tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
     }
 
     /**
@@ -1193,7 +1199,7 @@ public class MainActivity extends d.e_2 implements
         fileDialog.builder = new AlertDialog.Builder(MainActivity.this);
         fileDialog.builder.setView(view);
         fileDialog.fileList = view.findViewById(R.id.rvFiles);
-        fileDialog.fileList.setLayoutManager(new LinearLayoutManager(1, false));
+        fileDialog.fileList.setLayoutManager(new LinearLayoutManager(this, 1, false));
         fileDialog.progressBar = view.findViewById(R.id.progressBar);
         fileDialog.adapter = new FileListAdapter(MainActivity.this,0L,fileDialog.fileNames);
         fileDialog.fileList.setAdapter(fileDialog.adapter);
@@ -1222,14 +1228,14 @@ public class MainActivity extends d.e_2 implements
 
 
         // Создаем обработчик результата выбора документа
-        androidx.activity.result.b_2 callback =
-                new androidx.activity.result.b_2() {
+        ActivityResultCallback<ActivityResult> callback =
+                new ActivityResultCallback<ActivityResult>() {
                     @Override
-                    public void a(Object o) {
-                        androidx.activity.result.a_2 activityResult = (androidx.activity.result.a_2) o;
-                        if (activityResult.b == RESULT_OK){
+                    public void onActivityResult(ActivityResult o) {
+                        ActivityResult activityResult = o;
+                        if (activityResult.getResultCode() == RESULT_OK){
                             // Данные результата, полученные из дополнительного интента
-                            Intent data = activityResult.c;
+                            Intent data = activityResult.getData();
                             if (data == null)
                                 Toast.makeText(MainActivity.this,"null",Toast.LENGTH_LONG).show();
                             else {
@@ -1244,16 +1250,13 @@ public class MainActivity extends d.e_2 implements
                     }
                 };
 
-        b.c contract =
-                new b.c();
+        ActivityResultContracts.StartActivityForResult contract =
+                new ActivityResultContracts.StartActivityForResult();
 
-        i.b("activity_rq#" +
-                h.getAndIncrement(), this, contract, callback);
+        registerForActivityResult(contract, callback);
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tlMain);
-        if (!tabLayout.I.contains(this)) {
-            tabLayout.I.add(this);
-        }
+        tabLayout.addOnTabSelectedListener(this);
 
         ((Button)findViewById(R.id.buttonSpindelOn)).setOnClickListener(this);
         ((Button)findViewById(R.id.buttonSpindelOff)).setOnClickListener(this);
@@ -1423,7 +1426,7 @@ public class MainActivity extends d.e_2 implements
             // hides the progress bar.
             fileDialog.fileNames.clear();
             commandQueue.add(new GcodeCommand("READDIR;"));
-            fileDialog.adapter.c();
+            fileDialog.adapter.notifyDataSetChanged();
             fileDialog.progressBar.setVisibility(View.VISIBLE);
             fileDialog.loaded = false;
             fileDialog.dialog.show();
@@ -1901,7 +1904,7 @@ public class MainActivity extends d.e_2 implements
             if (statusPoller==null) {
                 showDevicePanel = true;
                 updateLayout();
-                ((TabLayout)findViewById(R.id.tlMain)).a(this);
+                ((TabLayout)findViewById(R.id.tlMain)).addOnTabSelectedListener(this);
                 //подключиться, то есть вывести список устройств
 
                 RecyclerView recyclerView = findViewById(R.id.recyclerViewDevice);
@@ -2059,7 +2062,7 @@ public class MainActivity extends d.e_2 implements
      * Lists the file names received in FILE packets. The constructor keeps the list passed in, so
      * it is the same object as fileDialog.fileNames.
      */
-    public static class FileListAdapter extends RecyclerView.d_2 implements View.OnClickListener {
+    public static class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
         public long selectionId;
         public LayoutInflater inflater;
         public ArrayList<String> fileNames;
@@ -2071,7 +2074,7 @@ public class MainActivity extends d.e_2 implements
         }
 
         @Override
-        public RecyclerView.z_2 e(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Create a new view, which defines the UI of the list item
             View view = inflater.inflate(R.layout.recycleelement_files, parent, false);
             view.setOnClickListener(this);
@@ -2079,7 +2082,7 @@ public class MainActivity extends d.e_2 implements
         }
 
         @Override
-        public void d(RecyclerView.z_2 holder, @SuppressLint("RecyclerView") int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, @SuppressLint("RecyclerView") int position) {
             FileViewHolder fileViewHolder = (FileViewHolder) holder;
 
             String file = fileNames.get(position);
@@ -2090,7 +2093,7 @@ public class MainActivity extends d.e_2 implements
             fileViewHolder.nameView.setText(file);
         }
 
-        public class FileViewHolder extends RecyclerView.z_2 {
+        public class FileViewHolder extends RecyclerView.ViewHolder {
             public TextView nameView;
             public ConstraintLayout rowLayout;
 
@@ -2102,7 +2105,7 @@ public class MainActivity extends d.e_2 implements
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return fileNames.size();
         }
 
@@ -2148,19 +2151,19 @@ public class MainActivity extends d.e_2 implements
      */
     public void checkPermissions() {
 
-        if (x.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            w.b_2.b(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_COARSE_LOCATION_PERMISSIONS);
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_COARSE_LOCATION_PERMISSIONS);
         }
         else
-        if (x.a_2.a(this, Manifest.permission.BLUETOOTH) !=
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) !=
                 PackageManager.PERMISSION_GRANTED) {
-            w.b_2.b(this, new String[]{Manifest.permission.BLUETOOTH},
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH},
                     REQUEST_COARSE_LOCATION_PERMISSIONS);
         } else
-            if (x.a_2.a(this, Manifest.permission.BLUETOOTH_ADMIN)
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN)
                     != PackageManager.PERMISSION_GRANTED) {
-                w.b_2.b(this, new String[]{Manifest.permission.BLUETOOTH_ADMIN},
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_ADMIN},
                         REQUEST_COARSE_LOCATION_PERMISSIONS);
             }
     }
@@ -2273,7 +2276,7 @@ public class MainActivity extends d.e_2 implements
 
     @Override
     public void onBackPressed() {
-        g.b();
+        super.onBackPressed();
     }
 
     //обработчик событий сканирования
@@ -2297,7 +2300,7 @@ public class MainActivity extends d.e_2 implements
                 if (!inList) {
                     //обновляем список устройств
                     devices.add(deviceInfo);
-                    deviceAdapter.b.b();
+                    deviceAdapter.notifyDataSetChanged();
                 }
             }
         }

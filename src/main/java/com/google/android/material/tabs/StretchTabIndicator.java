@@ -1,10 +1,10 @@
-package app.tabs;
+package com.google.android.material.tabs;
 
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import b1.a_2;
+import com.google.android.material.animation.AnimationUtils;
 
 import com.google.android.material.tabs.TabIndicatorInterpolator;
 import com.google.android.material.tabs.TabLayout;
@@ -14,7 +14,7 @@ import com.google.android.material.tabs.TabLayout;
  */
 public class StretchTabIndicator extends TabIndicatorInterpolator {
 	@Override
-	public void updateIndicatorForOffset(
+	public void setIndicatorBoundsForOffset(
 		TabLayout layout,
 		View startTitle,
 		View endTitle,
@@ -39,8 +39,8 @@ public class StretchTabIndicator extends TabIndicatorInterpolator {
 			rightFraction = easeInSine(fraction);
 		}
 		
-		int newLeft = a_2.c((int) startRect.left, (int) endRect.left, leftFraction);
-		int newRight = a_2.c((int) startRect.right, (int) endRect.right, rightFraction);
+		int newLeft = AnimationUtils.lerp((int) startRect.left, (int) endRect.left, leftFraction);
+		int newRight = AnimationUtils.lerp((int) startRect.right, (int) endRect.right, rightFraction);
 		// Keeps the current top and bottom so only the horizontal extent changes.
 		int currentTop = indicator.getBounds().top;
 		int currentBottom = indicator.getBounds().bottom;

@@ -1,10 +1,10 @@
-package app.tabs;
+package com.google.android.material.tabs;
 
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import b1.a_2;
+import com.google.android.material.animation.AnimationUtils;
 
 import com.google.android.material.tabs.TabIndicatorInterpolator;
 import com.google.android.material.tabs.TabLayout;
@@ -14,7 +14,7 @@ import com.google.android.material.tabs.TabLayout;
  */
 public class FadeTabIndicator extends TabIndicatorInterpolator {
 	@Override
-	public void updateIndicatorForOffset(
+	public void setIndicatorBoundsForOffset(
 		TabLayout layout,
 		View startTitle,
 		View endTitle,
@@ -23,7 +23,7 @@ public class FadeTabIndicator extends TabIndicatorInterpolator {
 		
 		// From fraction 0.5 on, the indicator jumps to the end tab's rectangle.
 		RectF rect = TabIndicatorInterpolator.calculateIndicatorWidthForTab(layout, fraction < 0.5 ? startTitle : endTitle);
-		float alpha = fraction < 0.5 ? a_2.b(1, 0, 0, 0.5f, fraction) : a_2.b(0, 1, 0.5f, 1, fraction);
+		float alpha = fraction < 0.5 ? AnimationUtils.lerp(1, 0, 0, 0.5f, fraction) : AnimationUtils.lerp(0, 1, 0.5f, 1, fraction);
 		
 		// Only the left and right bounds change; top and bottom are kept.
 		indicator.setBounds((int) rect.left, indicator.getBounds().top, (int) rect.right, indicator.getBounds().bottom);
