@@ -46,7 +46,7 @@ public class CncController {
     public final String name;
     public final String address;
     /** The SD card's folder; null or missing means no card. */
-    public final File card;
+    public File card;
     /** Every command whose checksums matched, as received, without its ';'. */
     public final List<String> received = new ArrayList<>();
     /** The decoded DATA of each GCODE command. */

@@ -40,7 +40,10 @@ public abstract class Session {
         }
     }
 
-    /** Taps connect, then the stand-in in the device list, and ticks until the controller is READY. */
+    /**
+     * Taps connect, then the stand-in in the device list, and ticks until the controller is READY
+     * and what the app still sends has gone out.
+     */
     protected void connect() {
         tap(R.id.buttonConnectDisconnect);
         pickDevice();
@@ -50,6 +53,7 @@ public abstract class Session {
         RecyclerView devices = activity.findViewById(R.id.recyclerViewDevice);
         devices.findViewHolderForAdapterPosition(0).itemView.performClick();
         tickUntil(() -> activity.deviceReady);
+        runQueue();
     }
 
     protected void tap(int id) {
