@@ -64,8 +64,8 @@ public class ConnectTest extends Session {
 
     @Test
     public void setsUpTheSessionWithTheTickedInitCommandsAndWritesTwentyBytePieces() {
-        ((android.widget.CheckBox) activity.findViewById(R.id.checkBoxPropertieMD5off)).setChecked(true);
-        ((android.widget.CheckBox) activity.findViewById(R.id.checkBoxPropertieInitCommands)).setChecked(true);
+        check(R.id.checkBoxPropertieMD5off, true);
+        check(R.id.checkBoxPropertieInitCommands, true);
         type(R.id.editTextPropertieInitCommands, " G90|M05 ");
         connect();
         assertEquals(Arrays.asList("INIT", "MD5OFF", "GCODE,DATA<#W94|W91|W97|W96|G90|M05", "READY"), cnc.received);
@@ -94,8 +94,7 @@ public class ConnectTest extends Session {
         assertEquals("ОТКЛЮЧЕН", text(R.id.cncInterface));
         idle();
         assertEquals("ПОДКЛЮЧЕН", text(R.id.cncInterface));
-        tap(R.id.buttonXadd);
-        runQueue();
+        press(R.id.buttonXadd);
         assertEquals("GCODE,DATA<#W70|G91|G00 X1.000|W71", cnc.received.get(cnc.received.size() - 1));
 
         MainActivity.StatusPoller poller = activity.statusPoller;
@@ -103,5 +102,16 @@ public class ConnectTest extends Session {
         assertNull(activity.statusPoller);
         assertFalse(poller.running);
         assertEquals("ПОДКЛЮЧИТЬ", text(R.id.buttonConnectDisconnect));
+    }
+
+    @Test
+    public void showsTheExchangeLogOnEachTick() {
+        connect();
+        tick();
+        assertTrue(text(R.id.commandsLog).contains("CNC,NAME<#CNC-3018,AXISNUM<#6"));
+        assertTrue(text(R.id.commandsLog).contains("CRC,CRC<#734,MD5<#"));
+        cnc.notifyApp("");
+        idle();
+        assertEquals("", text(R.id.commandsLog));
     }
 }

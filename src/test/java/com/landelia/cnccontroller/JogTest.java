@@ -29,8 +29,7 @@ public class JogTest extends Session {
         assertEquals(GREY, colour(R.id.buttonStepABC1));
 
         for (int button : new int[] {R.id.buttonXadd, R.id.buttonYsub, R.id.buttonZadd, R.id.buttonAsub, R.id.buttonBadd, R.id.buttonCsub}) {
-            tap(button);
-            runQueue();
+            press(button);
         }
         assertEquals("GCODE,DATA<#W70|G91|G00 X10.000|W71", cnc.received.get(3));
         assertEquals("10.000", text(R.id.curCordsX));

@@ -1,9 +1,14 @@
 package com.landelia.cnccontroller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 
+import com.google.android.material.tabs.FadeTabIndicator;
+import com.google.android.material.tabs.StretchTabIndicator;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -28,6 +33,48 @@ public class PagesTest {
             tabs.getTabAt(tab).select();
             assertOnlyVisible(activity, tab);
         }
+    }
+
+    @Test
+    public void backClosesTheApp() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void indicatorsMoveAndFadeBetweenTwoTabs() {
+        TabLayout tabs = Robolectric.setupActivity(MainActivity.class).findViewById(R.id.tlMain);
+        View first = tabs.getTabAt(0).view;
+        View second = tabs.getTabAt(1).view;
+        GradientDrawable indicator = new GradientDrawable();
+        indicator.setBounds(0, 40, 0, 44);
+
+        FadeTabIndicator fade = new FadeTabIndicator();
+        fade.setIndicatorBoundsForOffset(tabs, first, second, 0.25f, indicator);
+        assertEquals(new Rect(first.getLeft(), 40, first.getRight(), 44), indicator.getBounds());
+        assertEquals(127, indicator.getAlpha());
+        fade.setIndicatorBoundsForOffset(tabs, first, second, 0.5f, indicator);
+        assertEquals(new Rect(second.getLeft(), 40, second.getRight(), 44), indicator.getBounds());
+        assertEquals(0, indicator.getAlpha());
+        fade.setIndicatorBoundsForOffset(tabs, first, second, 1f, indicator);
+        assertEquals(255, indicator.getAlpha());
+
+        StretchTabIndicator stretch = new StretchTabIndicator();
+        stretch.setIndicatorBoundsForOffset(tabs, first, second, 1f, indicator);
+        assertEquals(new Rect(second.getLeft(), 40, second.getRight(), 44), indicator.getBounds());
+        stretch.setIndicatorBoundsForOffset(tabs, first, second, 0.5f, indicator);
+        assertEdges(first.getLeft() + 0.293 * (second.getLeft() - first.getLeft()),
+                first.getRight() + 0.707 * (second.getRight() - first.getRight()), indicator.getBounds());
+        stretch.setIndicatorBoundsForOffset(tabs, second, first, 0.5f, indicator);
+        assertEdges(second.getLeft() + 0.707 * (first.getLeft() - second.getLeft()),
+                second.getRight() + 0.293 * (first.getRight() - second.getRight()), indicator.getBounds());
+    }
+
+    private static void assertEdges(double left, double right, Rect bounds) {
+        assertEquals(left, bounds.left, 1);
+        assertEquals(right, bounds.right, 1);
+        assertEquals(40, bounds.top);
     }
 
     private static void assertOnlyVisible(MainActivity activity, int page) {

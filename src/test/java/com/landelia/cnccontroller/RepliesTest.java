@@ -25,8 +25,7 @@ public class RepliesTest extends Session {
         assertEquals("Авария на оси X: Достигнуто начало оси", text(R.id.CNCstatus));
         assertTrue(activity.findViewById(R.id.buttonResetAlarm).isEnabled());
 
-        tap(R.id.buttonResetAlarm);
-        runQueue();
+        press(R.id.buttonResetAlarm);
         assertEquals("RESETALARM", cnc.received.get(cnc.received.size() - 1));
         assertEquals("Ожидание команд", text(R.id.CNCstatus));
         assertFalse(activity.findViewById(R.id.buttonResetAlarm).isEnabled());
@@ -57,6 +56,9 @@ public class RepliesTest extends Session {
         assertEquals("x:100", text(R.id.CNCsize));
         assertEquals("", text(R.id.CNCspindel));
         assertEquals("Выполняется строка: 7", text(R.id.textViewState));
+        cnc.send("JOTO");
+        idle();
+        assertEquals("JOTO!!!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -13,6 +14,8 @@ import cnc.CncController;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -59,6 +62,18 @@ public abstract class Session {
     protected void tap(int id) {
         activity.findViewById(id).performClick();
         idle();
+    }
+
+    /** Taps the button and returns the G-code that reaches the controller. */
+    protected List<String> press(int button) {
+        int from = cnc.gcode.size();
+        tap(button);
+        runQueue();
+        return new ArrayList<>(cnc.gcode.subList(from, cnc.gcode.size()));
+    }
+
+    protected void check(int id, boolean checked) {
+        ((CheckBox) activity.findViewById(id)).setChecked(checked);
     }
 
     protected void type(int id, String text) {
