@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
@@ -110,9 +111,6 @@ public class CncController {
 
     private void accept(BluetoothGatt gatt) {
         this.gatt = gatt;
-        incoming = new byte[0];
-        answered.clear();
-        md5Checked = true;
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         characteristic = new BluetoothGattCharacteristic(CHARACTERISTIC,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
@@ -133,7 +131,19 @@ public class CncController {
     private class Relay extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            app.onConnectionStateChange(gatt, status, newState);
+            // Android delivers this later, and not at all once the app has closed the connection.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (shadowOf(gatt).isClosed()) {
+                    return;
+                }
+                // Each connection is a new session for the controller.
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
+                    incoming = new byte[0];
+                    answered.clear();
+                    md5Checked = true;
+                }
+                app.onConnectionStateChange(gatt, status, newState);
+            });
         }
 
         @Override

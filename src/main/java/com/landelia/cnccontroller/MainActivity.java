@@ -186,6 +186,8 @@ public class MainActivity extends AppCompatActivity implements
                             // отключиться
                             View status = findViewById(R.id.cncInterface);
                             ((TextView) status).setText("ОТКЛЮЧЕН");
+                            // The next connection is set up anew in case 3.
+                            servicesReady = false;
                             break;
                         }
                         case 3: {
@@ -202,11 +204,9 @@ public class MainActivity extends AppCompatActivity implements
                                     if (dv.getAddress().equals(connectedDevice.address)) {
                                         Toast.makeText(MainActivity.this,
                                                 "FOUND AS CONN", Toast.LENGTH_LONG).show();
-                                        // Returning here leaves servicesReady false, so none of
-                                        // the setup below runs for a bonded device with this
-                                        // address. The next case-3 message takes the same path.
+                                        // A bonded device is set up below like any other.
                                         // connectedDevice must be set before this case runs.
-                                        return;
+                                        break;
                                     }
                                 }
                             }
@@ -989,28 +989,30 @@ public class MainActivity extends AppCompatActivity implements
 
     /**
      * Runs when either the G28 or the MOP checkbox changes, and sends both settings again. Each
-     * add(0, ...) goes to the front, so the MOP command ends up first and the G28 command second,
-     * both ahead of anything already queued. The MD5 command is appended at the end. Only these
-     * two checkboxes have this listener, so the MD5 state is sent only from here and at connect.
+     * add(front, ...) goes to the front, so the MOP command ends up first and the G28 command
+     * second, both ahead of anything not yet sent. A head already sent stays first, so that its OK
+     * still finds it. The MD5 command is appended at the end. Only these two checkboxes have this
+     * listener, so the MD5 state is sent only from here and at connect.
      */
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        int front = (commandQueue.size()>0 && commandQueue.get(0).state!=0) ? 1 : 0;
         if (((CheckBox) findViewById(R.id.checkBoxPropertieG28ignore)).isChecked()) {
             //make g28 code ignored
-            commandQueue.add(0, makeCommand("W93"));
+            commandQueue.add(front, makeCommand("W93"));
         }
         else {
             //make g28 code not ignored
-            commandQueue.add(0, makeCommand("W94"));
+            commandQueue.add(front, makeCommand("W94"));
         }
 
         if (((CheckBox) findViewById(R.id.checkBoxPropertieMOPstate)).isChecked()) {
             //mop on
-            commandQueue.add(0, makeCommand("W90"));
+            commandQueue.add(front, makeCommand("W90"));
         }
         else {
             //mop off
-            commandQueue.add(0, makeCommand("W91"));
+            commandQueue.add(front, makeCommand("W91"));
         }
 
         if (((CheckBox) findViewById(R.id.checkBoxPropertieMD5off)).isChecked()) {
@@ -1537,7 +1539,15 @@ public class MainActivity extends AppCompatActivity implements
                         "Толщина слоя не может быть менее 1 микрона", Toast.LENGTH_LONG).show();
                 return;
             }
-            long packetLength = Long.parseLong(((EditText)findViewById(R.id.editTextPropertieGcodePacketLength)).getText().toString());
+            long packetLength;
+            try {
+                packetLength = Long.parseLong(((EditText)findViewById(R.id.editTextPropertieGcodePacketLength)).getText().toString());
+            }
+            catch (Exception e) {
+                Toast.makeText(MainActivity.this,
+                        "Неверно задана длина пакета G-кода", Toast.LENGTH_LONG).show();
+                return;
+            };
 
 
             boolean firstLayer = true;
@@ -1750,7 +1760,15 @@ public class MainActivity extends AppCompatActivity implements
                         "Слишком много слоёв фрезерования", Toast.LENGTH_LONG).show();
                 return;
             };
-            long packetLength = Long.parseLong(((EditText)findViewById(R.id.editTextPropertieGcodePacketLength)).getText().toString());
+            long packetLength;
+            try {
+                packetLength = Long.parseLong(((EditText)findViewById(R.id.editTextPropertieGcodePacketLength)).getText().toString());
+            }
+            catch (Exception e) {
+                Toast.makeText(MainActivity.this,
+                        "Неверно задана длина пакета G-кода", Toast.LENGTH_LONG).show();
+                return;
+            };
 
             boolean firstLayer = true;
 
@@ -1900,7 +1918,7 @@ public class MainActivity extends AppCompatActivity implements
 
             // A null poller means no session is running: show the device list and start a BLE
             // scan. Otherwise the poller is stopped, which stops the timer and with it all
-            // sending.
+            // sending, and the connection is closed.
             if (statusPoller==null) {
                 showDevicePanel = true;
                 updateLayout();
@@ -1920,6 +1938,10 @@ public class MainActivity extends AppCompatActivity implements
                 statusPoller.stop();
                 statusPoller = null;
                 //отключиться
+                // close() posts no callback, so the disconnected state is posted here.
+                gatt.disconnect();
+                gatt.close();
+                handler.obtainMessage(1, 2, -1).sendToTarget();
                 ((Button)findViewById(R.id.buttonConnectDisconnect)).setText("ПОДКЛЮЧИТЬ");
             }
         }
@@ -2174,13 +2196,14 @@ public class MainActivity extends AppCompatActivity implements
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // An empty result, as when the request is interrupted, or a denial of the single requested
-        // permission asks again.
+        // permission asks again, unless the user has denied it for good.
         if (requestCode == REQUEST_COARSE_LOCATION_PERMISSIONS) {
             if (grantResults.length == 0) {
                 checkPermissions();
             }
             else
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults[0] != PackageManager.PERMISSION_GRANTED
+                    && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
                 checkPermissions();
             }
         }
@@ -2218,6 +2241,7 @@ public class MainActivity extends AppCompatActivity implements
         }
         try {
             gatt.disconnect();
+            gatt.close();
             gatt = null;
         }
         catch (Exception e) {
@@ -2225,6 +2249,12 @@ public class MainActivity extends AppCompatActivity implements
         }
         try {
             statusPoller.running = false;
+        }
+        catch (Exception e) {
+
+        }
+        try {
+            unregisterReceiver(stateReceiver);
         }
         catch (Exception e) {
 

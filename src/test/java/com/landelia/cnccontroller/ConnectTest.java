@@ -20,6 +20,7 @@ import cnc.CncController;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,13 +88,25 @@ public class ConnectTest extends Session {
     }
 
     @Test
-    public void disconnectStopsThePollerAndADroppedLinkReconnects() {
+    public void setsUpAPairedControllerAsWell() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(adapter.getRemoteDevice(cnc.address))));
+        connect();
+        assertEquals(Arrays.asList("INIT", "GCODE,DATA<#W94|W91|W97|W96", "READY"), cnc.received);
+    }
+
+    @Test
+    public void setsUpTheSessionAgainAfterADroppedLinkOrADisconnect() {
         connect();
         cnc.dropLink();
+        // The connection callback, then the message that it posts.
+        shadowOf(Looper.getMainLooper()).runOneTask();
         shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals("ОТКЛЮЧЕН", text(R.id.cncInterface));
         idle();
         assertEquals("ПОДКЛЮЧЕН", text(R.id.cncInterface));
+        runQueue();
+        assertEquals(Arrays.asList("INIT", "GCODE,DATA<#W94|W91|W97|W96", "READY"), cnc.received.subList(3, 6));
         press(R.id.buttonXadd);
         assertEquals("GCODE,DATA<#W70|G91|G00 X1.000|W71", cnc.received.get(cnc.received.size() - 1));
 
@@ -102,6 +115,13 @@ public class ConnectTest extends Session {
         assertNull(activity.statusPoller);
         assertFalse(poller.running);
         assertEquals("ПОДКЛЮЧИТЬ", text(R.id.buttonConnectDisconnect));
+
+        connect();
+        tickUntil(() -> activity.statusPoller != null);
+        runQueue();
+        assertTrue(activity.statusPoller.running);
+        assertEquals(Arrays.asList("INIT", "GCODE,DATA<#W94|W91|W97|W96", "READY"), cnc.received.subList(7, 10));
+        assertEquals(Arrays.asList("W70|G91|G00 X1.000|W71"), press(R.id.buttonXadd));
     }
 
     @Test

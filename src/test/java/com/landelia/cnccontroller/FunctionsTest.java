@@ -47,6 +47,9 @@ public class FunctionsTest extends Session {
         type(R.id.editTextFuncRectangleX, "10");
         type(R.id.editTextPropertieLThickness, "0.0001");
         assertRefused(R.id.buttonFuncRectangle, "Толщина слоя не может быть менее 1 микрона");
+        type(R.id.editTextPropertieLThickness, "0.2");
+        type(R.id.editTextPropertieGcodePacketLength, "");
+        assertRefused(R.id.buttonFuncRectangle, "Неверно задана длина пакета G-кода");
     }
 
     @Test
@@ -89,6 +92,9 @@ public class FunctionsTest extends Session {
         type(R.id.editTextFuncFRL, "5");
         type(R.id.editTextPropertieLThickness, "0.001");
         assertRefused(R.id.buttonFuncFR, "Слишком много слоёв фрезерования");
+        type(R.id.editTextPropertieLThickness, "0.2");
+        type(R.id.editTextPropertieGcodePacketLength, "");
+        assertRefused(R.id.buttonFuncFR, "Неверно задана длина пакета G-кода");
     }
 
     @Test

@@ -1,8 +1,11 @@
 package com.landelia.cnccontroller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
 import android.widget.CheckBox;
 
 import java.util.Arrays;
@@ -28,6 +31,16 @@ public class PropertiesTest extends Session {
         check(R.id.checkBoxPropertieMOPstate, true);
         runQueue();
         assertEquals(Arrays.asList("GCODE,DATA<#W90", "GCODE,DATA<#W93", "MD5OFF"), cnc.received.subList(8, 11));
+
+        tap(R.id.buttonXadd);
+        tickUntil(() -> !activity.chunkQueue.isEmpty());
+        MainActivity.GcodeCommand jog = activity.commandQueue.get(0);
+        check(R.id.checkBoxPropertieG28ignore, false);
+        tickUntil(() -> cnc.received.size() == 12);
+        assertFalse(activity.commandQueue.contains(jog));
+        runQueue();
+        assertEquals(Arrays.asList("GCODE,DATA<#W70|G91|G00 X1.000|W71", "GCODE,DATA<#W90", "GCODE,DATA<#W94", "MD5OFF"),
+                cnc.received.subList(11, 15));
     }
 
     @Test
@@ -42,7 +55,9 @@ public class PropertiesTest extends Session {
         type(R.id.editTextPropertieWorkFeedDrill, "25");
         type(R.id.editTextPropertieSpindelSpeed, "9000");
         type(R.id.editTextPropertieGcodePacketLength, "100");
+        BluetoothGatt link = activity.gatt;
         host.pause().stop().destroy();
+        assertTrue(shadowOf(link).isClosed());
 
         host = Robolectric.buildActivity(MainActivity.class).setup();
         activity = host.get();

@@ -2,6 +2,7 @@ package com.landelia.cnccontroller;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,28 +27,31 @@ public class StartTest {
     private static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;
 
     @Test
-    public void asksForEachPermissionInTurnAndAgainAfterADenial() {
+    public void asksForEachPermissionInTurnAndAgainAfterADenialUntilDeniedForGood() {
         Application application = RuntimeEnvironment.getApplication();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         assertArrayEquals(new String[] {FINE}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
+        ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(application.getPackageManager()).setShouldShowRequestPermissionRationale(FINE, true);
         answer(activity, FINE, PackageManager.PERMISSION_DENIED);
-        assertArrayEquals(new String[] {FINE}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        ShadowActivity.PermissionsRequest again = shadowOf(activity).getLastRequestedPermission();
+        assertNotSame(first, again);
+        assertArrayEquals(new String[] {FINE}, again.requestedPermissions);
+
+        shadowOf(application.getPackageManager()).setShouldShowRequestPermissionRationale(FINE, false);
+        answer(activity, FINE, PackageManager.PERMISSION_DENIED);
+        assertSame(again, shadowOf(activity).getLastRequestedPermission());
 
         shadowOf(application).grantPermissions(FINE);
-        answer(activity, FINE, PackageManager.PERMISSION_DENIED);
+        activity = Robolectric.setupActivity(MainActivity.class);
         assertArrayEquals(new String[] {Manifest.permission.BLUETOOTH},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
         shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH);
-        answer(activity, Manifest.permission.BLUETOOTH, PackageManager.PERMISSION_DENIED);
+        activity = Robolectric.setupActivity(MainActivity.class);
         assertArrayEquals(new String[] {Manifest.permission.BLUETOOTH_ADMIN},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-
-        ShadowActivity.PermissionsRequest last = shadowOf(activity).getLastRequestedPermission();
-        shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_ADMIN);
-        answer(activity, Manifest.permission.BLUETOOTH_ADMIN, PackageManager.PERMISSION_GRANTED);
-        assertSame(last, shadowOf(activity).getLastRequestedPermission());
     }
 
     /** The user's answer to the request, delivered as Android delivers it. */
