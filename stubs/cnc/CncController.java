@@ -123,8 +123,8 @@ public class CncController {
         shadow.allowCharacteristicNotification(characteristic);
         app = shadow.getGattCallback();
         shadow.setGattCallback(new Relay());
-        // Posted, so that connectGatt returns to the app first.
-        new Handler(Looper.getMainLooper()).post(() -> shadowOf(gatt).notifyConnection(address));
+        // Relay posts it, so connectGatt returns to the app first.
+        shadowOf(gatt).notifyConnection(address);
     }
 
     /** Passes every callback on to the app's, keeping a copy of each piece the app writes. */
