@@ -44,7 +44,6 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.m_2;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -336,7 +335,7 @@ public class MainActivity extends AppCompatActivity implements
                                     // Empty packets, as between ";;", are logged but not parsed.
                                     // They leave the checksum state unchanged.
                                     if (datapacket.length() != 0) {
-                                        m_2 dataPacket = new m_2("");
+                                        DataPacket dataPacket = new DataPacket("");
 
                                         // Packet format is TYPE,KEY<value,KEY<value... The text is
                                         // split on ',' before any value is decoded, so a raw value
@@ -346,12 +345,12 @@ public class MainActivity extends AppCompatActivity implements
                                         boolean first = true;
                                         for (String item : items) {
                                             String[] item2 = item.split("\\<");
-                                            // Only an item with no '<' can become dataPacket.a. If
+                                            // Only an item with no '<' can become dataPacket.type. If
                                             // the first item contains '<', first stays true, and a
                                             // later item without '<' becomes the type instead.
                                             if (first&&(item2.length==1)) {
                                                 first = false;
-                                                dataPacket.a = item2[0];
+                                                dataPacket.type = item2[0];
                                             }
                                             else {
                                                 if (item2.length == 2) {
@@ -373,7 +372,7 @@ public class MainActivity extends AppCompatActivity implements
                                                             }
                                                         }
                                                     }
-                                                    ((ArrayList) dataPacket.b).add(new DeviceEntry(item2[0], value));
+                                                    dataPacket.items.add(new DeviceEntry(item2[0], value));
                                                 }
                                             }
                                         }
@@ -387,14 +386,14 @@ public class MainActivity extends AppCompatActivity implements
                                         // passed or failed.
                                         if (expectedCrc == -1) {
                                             //если ожидаем получить контрольную сумму
-                                            if (((String) dataPacket.a).equals("CRC16")) {
+                                            if (dataPacket.type.equals("CRC16")) {
                                                 // VALUE and MD5 from the header apply only to the
                                                 // following packet. A header with no MD5 entry
                                                 // leaves expectedMd5 empty. md5Hex returns 32 hex
                                                 // characters on success, so the following packet
                                                 // then fails the comparison below.
-                                                expectedCrc = dataPacket.d("VALUE");
-                                                expectedMd5 = dataPacket.b("MD5") == null ? "" : dataPacket.b("MD5").value;
+                                                expectedCrc = dataPacket.getLong("VALUE");
+                                                expectedMd5 = dataPacket.item("MD5") == null ? "" : dataPacket.item("MD5").value;
                                             }
                                             else {
                                                 cancel = true;
@@ -410,28 +409,28 @@ public class MainActivity extends AppCompatActivity implements
                                             expectedMd5.equals(md5Hex(datapacket + ";"))){
                                                 //ошибок не обнаружено, выбираем что нужно сделать дальше с переданными данными
 
-                                                if (((String) dataPacket.a).equals("STATE")) {
+                                                if (dataPacket.type.equals("STATE")) {
                                                     boolean ok = false;
                                                     // TYPE is re-read for each comparison. An absent
                                                     // TYPE compares as "", matches no branch and leaves
                                                     // the status text as it was.
-                                                    if ((dataPacket.b("TYPE")==null?"":dataPacket.b("TYPE").value).equals("idle")) {
+                                                    if ((dataPacket.item("TYPE")==null?"":dataPacket.item("TYPE").value).equals("idle")) {
                                                         // простой
                                                         ((TextView) findViewById(R.id.CNCstatus)).setText("Ожидание команд");
                                                         ((Button) findViewById(R.id.buttonResetAlarm)).setEnabled(false);
                                                         ok = true;
                                                     } else
-                                                    if ((dataPacket.b("TYPE")==null?"":dataPacket.b("TYPE").value).equals("run")) {
+                                                    if ((dataPacket.item("TYPE")==null?"":dataPacket.item("TYPE").value).equals("run")) {
                                                         // перемещение
                                                         ((TextView) findViewById(R.id.CNCstatus)).setText("Перемещение");
                                                         ok = true;
                                                     } else
-                                                    if ((dataPacket.b("TYPE")==null?"":dataPacket.b("TYPE").value).equals("cncalarm")) {
+                                                    if ((dataPacket.item("TYPE")==null?"":dataPacket.item("TYPE").value).equals("cncalarm")) {
                                                         ((TextView) findViewById(R.id.CNCstatus)).setText("Авария на станке");
                                                     } else
-                                                    if ((dataPacket.b("TYPE")==null?"":dataPacket.b("TYPE").value).equals("axisalarm")) {
-                                                        String axisNum = dataPacket.b("AXISNUM")==null?"":dataPacket.b("AXISNUM").value;
-                                                        String alarmNum = dataPacket.b("ALARMNUM")==null?"":dataPacket.b("ALARMNUM").value;
+                                                    if ((dataPacket.item("TYPE")==null?"":dataPacket.item("TYPE").value).equals("axisalarm")) {
+                                                        String axisNum = dataPacket.item("AXISNUM")==null?"":dataPacket.item("AXISNUM").value;
+                                                        String alarmNum = dataPacket.item("ALARMNUM")==null?"":dataPacket.item("ALARMNUM").value;
                                                         // Axis numbers 0 to 5 map to X, Y, Z, A, B and C.
                                                         // Any other value is shown as received.
                                                         if (axisNum.equals("0")) {
@@ -475,10 +474,10 @@ public class MainActivity extends AppCompatActivity implements
                                                         ((TextView) findViewById(R.id.CNCstatus)).setText("Авария на оси "+axisNum+": "+alarmNum);
                                                         ((Button) findViewById(R.id.buttonResetAlarm)).setEnabled(true);
                                                     } else
-                                                    if ((dataPacket.b("TYPE")==null?"":dataPacket.b("TYPE").value).equals("hold")) {
+                                                    if ((dataPacket.item("TYPE")==null?"":dataPacket.item("TYPE").value).equals("hold")) {
                                                         ((TextView) findViewById(R.id.CNCstatus)).setText("Приостановка выполнения");
                                                     } else
-                                                    if ((dataPacket.b("TYPE")==null?"":dataPacket.b("TYPE").value).equals("check")) {
+                                                    if ((dataPacket.item("TYPE")==null?"":dataPacket.item("TYPE").value).equals("check")) {
                                                         ((TextView) findViewById(R.id.CNCstatus)).setText("Тест");
                                                     }
 
@@ -486,20 +485,20 @@ public class MainActivity extends AppCompatActivity implements
                                                     // are refreshed only for idle and run. Alarm, hold
                                                     // and check states keep the last values shown.
                                                     if (ok) {
-                                                        ((TextView)findViewById(R.id.curCordsX)).setText(String.format(Locale.US,"%.3f", dataPacket.c("MX")));
-                                                        ((TextView)findViewById(R.id.curCordsY)).setText(String.format(Locale.US,"%.3f", dataPacket.c("MY")));
-                                                        ((TextView)findViewById(R.id.curCordsZ)).setText(String.format(Locale.US,"%.3f", dataPacket.c("MZ")));
-                                                        ((TextView)findViewById(R.id.curCordsA)).setText(String.format(Locale.US,"%.3f", dataPacket.c("MA")));
-                                                        ((TextView)findViewById(R.id.curCordsB)).setText(String.format(Locale.US,"%.3f", dataPacket.c("MB")));
-                                                        ((TextView)findViewById(R.id.curCordsC)).setText(String.format(Locale.US,"%.3f", dataPacket.c("MC")));
-                                                        ((TextView)findViewById(R.id.spindelSpeed)).setText(dataPacket.b("SPEED")==null?"":dataPacket.b("SPEED").value);
-                                                        if ((dataPacket.b("ISABS")==null?"":dataPacket.b("ISABS").value).equals("Y")) {
+                                                        ((TextView)findViewById(R.id.curCordsX)).setText(String.format(Locale.US,"%.3f", dataPacket.getDouble("MX")));
+                                                        ((TextView)findViewById(R.id.curCordsY)).setText(String.format(Locale.US,"%.3f", dataPacket.getDouble("MY")));
+                                                        ((TextView)findViewById(R.id.curCordsZ)).setText(String.format(Locale.US,"%.3f", dataPacket.getDouble("MZ")));
+                                                        ((TextView)findViewById(R.id.curCordsA)).setText(String.format(Locale.US,"%.3f", dataPacket.getDouble("MA")));
+                                                        ((TextView)findViewById(R.id.curCordsB)).setText(String.format(Locale.US,"%.3f", dataPacket.getDouble("MB")));
+                                                        ((TextView)findViewById(R.id.curCordsC)).setText(String.format(Locale.US,"%.3f", dataPacket.getDouble("MC")));
+                                                        ((TextView)findViewById(R.id.spindelSpeed)).setText(dataPacket.item("SPEED")==null?"":dataPacket.item("SPEED").value);
+                                                        if ((dataPacket.item("ISABS")==null?"":dataPacket.item("ISABS").value).equals("Y")) {
                                                             ((TextView)findViewById(R.id.textViewCurrentCordinatesSystem)).setText("АБС");
                                                             ((TextView)findViewById(R.id.textViewCurrentCordinatesSystem)).setBackgroundColor(Color.parseColor("#ff0000"));
                                                             ((TextView)findViewById(R.id.textViewCurrentCordinatesSystem)).setTextColor(Color.parseColor("#ffff00"));
                                                         }
                                                         else
-                                                        if ((dataPacket.b("ISABS")==null?"":dataPacket.b("ISABS").value).equals("N")) {
+                                                        if ((dataPacket.item("ISABS")==null?"":dataPacket.item("ISABS").value).equals("N")) {
                                                             ((TextView)findViewById(R.id.textViewCurrentCordinatesSystem)).setText("ОТН");
                                                             ((TextView)findViewById(R.id.textViewCurrentCordinatesSystem)).setBackgroundColor(Color.parseColor("#000080"));
                                                             ((TextView)findViewById(R.id.textViewCurrentCordinatesSystem)).setTextColor(Color.parseColor("#ffff00"));
@@ -507,7 +506,7 @@ public class MainActivity extends AppCompatActivity implements
                                                     }
                                                 }
                                                 else
-                                                if (((String) dataPacket.a).equals("SD_NO")) {
+                                                if (dataPacket.type.equals("SD_NO")) {
                                                     commandQueue.clear();
                                                     // SD_NO, and SD_OK with FS NO, both end the
                                                     // directory read: the queue is dropped and the file
@@ -517,8 +516,8 @@ public class MainActivity extends AppCompatActivity implements
                                                             "Не обнаружена карта SD", Toast.LENGTH_LONG).show();
                                                 }
                                                 else
-                                                if (((String) dataPacket.a).equals("SD_OK")) {
-                                                    if ((dataPacket.b("FS")==null?"":dataPacket.b("FS").value).equals("NO")) {
+                                                if (dataPacket.type.equals("SD_OK")) {
+                                                    if ((dataPacket.item("FS")==null?"":dataPacket.item("FS").value).equals("NO")) {
                                                         commandQueue.clear();
                                                         fileDialog.dialog.cancel();
                                                         Toast.makeText(MainActivity.this,
@@ -526,55 +525,55 @@ public class MainActivity extends AppCompatActivity implements
                                                     }
                                                 }
                                                 else
-                                                if (((String) dataPacket.a).equals("FILE")) {
-                                                    fileDialog.fileNames.add(dataPacket.b("NAME")==null?"":dataPacket.b("NAME").value);
+                                                if (dataPacket.type.equals("FILE")) {
+                                                    fileDialog.fileNames.add(dataPacket.item("NAME")==null?"":dataPacket.item("NAME").value);
                                                     fileDialog.adapter.notifyDataSetChanged();
                                                 }
                                                 else
-                                                if (((String) dataPacket.a).equals("DIR_END")) {
+                                                if (dataPacket.type.equals("DIR_END")) {
                                                     fileDialog.progressBar.setVisibility(View.GONE);
                                                     fileDialog.loaded = true;
                                                 }
                                                 else
-                                                if (((String) dataPacket.a).equals("TOOL")) {
+                                                if (dataPacket.type.equals("TOOL")) {
                                                     ((Button)findViewById(R.id.buttonFileResume)).setVisibility(View.VISIBLE);
                                                     // TOOL shows the tool dialog and the resume button.
                                                     // The dialog's button sends the same RESUME packet
                                                     // as the resume button.
-                                                    toolDialog.toolNumberView.setText(dataPacket.b("NUM")==null?"":dataPacket.b("NUM").value);
+                                                    toolDialog.toolNumberView.setText(dataPacket.item("NUM")==null?"":dataPacket.item("NUM").value);
                                                     toolDialog.dialog.show();
                                                 }
                                                 else
-                                                if (((String) dataPacket.a).equals("PROGRAM_END")) {
+                                                if (dataPacket.type.equals("PROGRAM_END")) {
                                                     ((Button)findViewById(R.id.buttonFilename)).setEnabled(true);
                                                     ((Button)findViewById(R.id.buttonFileStart)).setEnabled(true);
                                                     ((Button)findViewById(R.id.buttonFileResume)).setVisibility(View.GONE);
                                                 }
                                                 else
-                                                if (((String) dataPacket.a).equals("LINE")) {
-                                                    ((TextView)findViewById(R.id.textViewState)).setText("Выполняется строка: "+(dataPacket.b("NUM")==null?"":dataPacket.b("NUM").value));
+                                                if (dataPacket.type.equals("LINE")) {
+                                                    ((TextView)findViewById(R.id.textViewState)).setText("Выполняется строка: "+(dataPacket.item("NUM")==null?"":dataPacket.item("NUM").value));
                                                 }
                                                 else
-                                                if (((String) dataPacket.a).equals("SENS")) {
+                                                if (dataPacket.type.equals("SENS")) {
 
                                                 }
                                                 else
-                                                if (((String) dataPacket.a).equals("CNC")) {
-                                                    ((TextView) findViewById(R.id.CNCname)).setText((dataPacket.b("NAME")==null?"":dataPacket.b("NAME").value)+
-                                                            " (осей: "+(dataPacket.b("AXISNUM")==null?"":dataPacket.b("AXISNUM").value)+")");
+                                                if (dataPacket.type.equals("CNC")) {
+                                                    ((TextView) findViewById(R.id.CNCname)).setText((dataPacket.item("NAME")==null?"":dataPacket.item("NAME").value)+
+                                                            " (осей: "+(dataPacket.item("AXISNUM")==null?"":dataPacket.item("AXISNUM").value)+")");
 
 
-                                                    ((TextView) findViewById(R.id.CNCspindel)).setText(dataPacket.b("SPINDEL")==null?"":dataPacket.b("SPINDEL").value);
+                                                    ((TextView) findViewById(R.id.CNCspindel)).setText(dataPacket.item("SPINDEL")==null?"":dataPacket.item("SPINDEL").value);
 
                                                     // x is always printed; the other axes only when
                                                     // non-zero. Example: sizes 300, 200, 0 display as
                                                     // "x:300 y:200".
-                                                    long x = dataPacket.d("SIZEX");
-                                                    long y = dataPacket.d("SIZEY");
-                                                    long z = dataPacket.d("SIZEZ");
-                                                    long a = dataPacket.d("SIZEA");
-                                                    long b = dataPacket.d("SIZEB");
-                                                    long c = dataPacket.d("SIZEC");
+                                                    long x = dataPacket.getLong("SIZEX");
+                                                    long y = dataPacket.getLong("SIZEY");
+                                                    long z = dataPacket.getLong("SIZEZ");
+                                                    long a = dataPacket.getLong("SIZEA");
+                                                    long b = dataPacket.getLong("SIZEB");
+                                                    long c = dataPacket.getLong("SIZEC");
                                                     ((TextView) findViewById(R.id.CNCsize)).setText(
                                                             ""+"x:"+x+
                                                             (y==0?"":" y:"+y)+
@@ -590,7 +589,7 @@ public class MainActivity extends AppCompatActivity implements
 
                                                 }
                                                 else
-                                                if (((String) dataPacket.a).equals("RECEIVED")) {
+                                                if (dataPacket.type.equals("RECEIVED")) {
                                                     //команда принята станком, ждем завершения
                                                     if (commandQueue.size()>0) {
                                                         // State 2 stops the retry countdown in the timer.
@@ -600,9 +599,9 @@ public class MainActivity extends AppCompatActivity implements
                                                     }
                                                 }
                                                 else
-                                                if (((String) dataPacket.a).equals("OK")) {
+                                                if (dataPacket.type.equals("OK")) {
                                                     //ответ на нашу команду ok, можно убивать эту команду
-                                                    long c = dataPacket.d("ID");
+                                                    long c = dataPacket.getLong("ID");
                                                     if (commandQueue.size() > 0) {
                                                         // OK carries the id of a finished command. An OK
                                                         // whose id is lower than the head's id belongs to an
@@ -619,7 +618,7 @@ public class MainActivity extends AppCompatActivity implements
                                                     ((TextView) findViewById(R.id.textViewState)).setText("" );
                                                 }
                                                 else
-                                                if (((String) dataPacket.a).equals("READY")) {
+                                                if (dataPacket.type.equals("READY")) {
                                                     //станок сообщает о готовности к работе
                                                     deviceReady = true;
                                                     canSend = true;
@@ -630,7 +629,7 @@ public class MainActivity extends AppCompatActivity implements
                                                     commandQueue.clear();//раз станок готов к работе, все ожидающие команды больше не нужны
                                                 }
                                                 else
-                                                if (((String) dataPacket.a).equals("ERROR")) {
+                                                if (dataPacket.type.equals("ERROR")) {
                                                     //ошибка при выполнении кода
                                                     commandQueue.clear();
                                                     // ERROR and ALARM both discard every queued command,
@@ -638,24 +637,24 @@ public class MainActivity extends AppCompatActivity implements
                                                     // after either.
                                                     canSend = true;
                                                     Toast.makeText(MainActivity.this,
-                                                            "Ошибка при выполнении G-кода: " + (dataPacket.b("NUM") != null ? dataPacket.b("NUM").value : ""),
+                                                            "Ошибка при выполнении G-кода: " + (dataPacket.item("NUM") != null ? dataPacket.item("NUM").value : ""),
                                                             Toast.LENGTH_LONG).show();
                                                 }
                                                 else
-                                                if (((String) dataPacket.a).equals("ALARM")) {
+                                                if (dataPacket.type.equals("ALARM")) {
                                                     //авария на станке
                                                     commandQueue.clear();
                                                     canSend = true;
                                                     Toast.makeText(MainActivity.this,
-                                                            "Авария при выполнении G-кода: " + (dataPacket.b("NUM") != null ? dataPacket.b("NUM").value : ""),
+                                                            "Авария при выполнении G-кода: " + (dataPacket.item("NUM") != null ? dataPacket.item("NUM").value : ""),
                                                             Toast.LENGTH_LONG).show();
                                                 }
                                                 else
-                                                if (((String) dataPacket.a).equals("ECHO")) {
+                                                if (dataPacket.type.equals("ECHO")) {
 
                                                 }
                                                 else
-                                                if (((String) dataPacket.a).equals("ACCEPTED")) {
+                                                if (dataPacket.type.equals("ACCEPTED")) {
                                                     //закрываем текущую команду
                                                     if (commandQueue.size()>0) {
                                                         // ACCEPTED removes the head without comparing ids,
@@ -665,12 +664,12 @@ public class MainActivity extends AppCompatActivity implements
                                                     }
                                                 }
                                                 else
-                                                if (((String) dataPacket.a).equals("JOTO")) {
+                                                if (dataPacket.type.equals("JOTO")) {
                                                     Toast.makeText(MainActivity.this,
                                                             "JOTO!!!", Toast.LENGTH_LONG).show();
                                                 }
                                                 else
-                                                if (((String) dataPacket.a).equals("ERROR_CRC16")) {
+                                                if (dataPacket.type.equals("ERROR_CRC16")) {
                                                     //ошибка с CRC
                                                 }
                                             }

@@ -1,4 +1,4 @@
-package androidx.appcompat.widget;
+package com.landelia.cnccontroller;
 
 import app.devices.DeviceEntry;
 
@@ -10,25 +10,25 @@ import java.util.List;
  * An absent or unparsable number reads as 0, so an absent size is not shown and an OK without an
  * ID removes no command.
  */
-public class m_2 {
+public class DataPacket {
     /**
      * The packet type, the first item without '&lt;'.
      */
-    public String a;
+    public String type;
     /**
      * The items, in the order received.
      */
-    public List<DeviceEntry> b = new ArrayList<>();
+    public List<DeviceEntry> items = new ArrayList<>();
 
-    public m_2(String type) {
-        this.a = type;
+    public DataPacket(String type) {
+        this.type = type;
     }
 
     /**
      * The first item with this name, or null.
      */
-    public DeviceEntry b(String key) {
-        for (DeviceEntry entry : b) {
+    public DeviceEntry item(String key) {
+        for (DeviceEntry entry : items) {
             if (entry.name.equals(key)) {
                 return entry;
             }
@@ -36,17 +36,17 @@ public class m_2 {
         return null;
     }
 
-    public double c(String key) {
+    public double getDouble(String key) {
         try {
-            return Double.parseDouble(b(key).value.trim());
+            return Double.parseDouble(item(key).value.trim());
         } catch (Exception e) {
             return 0;
         }
     }
 
-    public long d(String key) {
+    public long getLong(String key) {
         try {
-            return Long.parseLong(b(key).value.trim());
+            return Long.parseLong(item(key).value.trim());
         } catch (Exception e) {
             return 0;
         }
