@@ -133,8 +133,7 @@ public class MainActivity extends AppCompatActivity implements
      */
     public final long readWorkFeed() {
         try {
-            long feed = Long.parseLong(((EditText)findViewById(R.id.editTextPropertieWorkFeed)).getText().toString());
-            return feed;
+            return Long.parseLong(((EditText)findViewById(R.id.editTextPropertieWorkFeed)).getText().toString());
         }
         catch (Exception e) {return 50;}
     }
@@ -143,8 +142,7 @@ public class MainActivity extends AppCompatActivity implements
      */
     public final long readWorkFeedDrill() {
         try {
-            long feed = Long.parseLong(((EditText)findViewById(R.id.editTextPropertieWorkFeedDrill)).getText().toString());
-            return feed;
+            return Long.parseLong(((EditText)findViewById(R.id.editTextPropertieWorkFeedDrill)).getText().toString());
         }
         catch (Exception e) {return 20;}
     }
@@ -153,8 +151,7 @@ public class MainActivity extends AppCompatActivity implements
      */
     public final long readSpindelSpeed() {
         try {
-            long feed = Long.parseLong(((EditText)findViewById(R.id.editTextPropertieSpindelSpeed)).getText().toString());
-            return feed;
+            return Long.parseLong(((EditText)findViewById(R.id.editTextPropertieSpindelSpeed)).getText().toString());
         }
         catch (Exception e) {return 4000;}
     }
@@ -177,14 +174,12 @@ public class MainActivity extends AppCompatActivity implements
                     switch (msg.arg1) {
                         case 1: {
                             // подключиться
-                            View status = findViewById(R.id.cncInterface);
-                            ((TextView) status).setText("ПОДКЛЮЧЕН");
+                            ((TextView) findViewById(R.id.cncInterface)).setText("ПОДКЛЮЧЕН");
                             break;
                         }
                         case 2: {
                             // отключиться
-                            View status = findViewById(R.id.cncInterface);
-                            ((TextView) status).setText("ОТКЛЮЧЕН");
+                            ((TextView) findViewById(R.id.cncInterface)).setText("ОТКЛЮЧЕН");
                             // The next connection is set up anew in case 3.
                             servicesReady = false;
                             break;
@@ -215,11 +210,11 @@ public class MainActivity extends AppCompatActivity implements
                             // receiving replies.
                             for (BluetoothGattService service: gatt.getServices()) {
                                 if (service.getUuid().toString().equals(MainActivity.serviceUuid.toString())) {
-                                    for (BluetoothGattCharacteristic characteristic0: service.getCharacteristics()) {
-                                        int properties = characteristic0.getProperties();
+                                    for (BluetoothGattCharacteristic characteristic: service.getCharacteristics()) {
+                                        int properties = characteristic.getProperties();
 
-                                        if (characteristic0.getUuid().toString().equals(MainActivity.characteristicUuid.toString())) {
-                                            writeCharacteristic = characteristic0;
+                                        if (characteristic.getUuid().toString().equals(MainActivity.characteristicUuid.toString())) {
+                                            writeCharacteristic = characteristic;
                                             if (!servicesReady) {
                                                 //если только что открыли
                                                 commandIdCounter = 0;
@@ -267,8 +262,8 @@ public class MainActivity extends AppCompatActivity implements
                                             // Writes of the pieces do not wait for a response from
                                             // the peripheral. Pacing comes from the
                                             // onCharacteristicWrite callback and the 500 ms timer.
-                                            characteristic0.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                                            gatt.setCharacteristicNotification(characteristic0, true);
+                                            characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                                            gatt.setCharacteristicNotification(characteristic, true);
 
                                             // 0x2902 is the standard Client Characteristic
                                             // Configuration descriptor.
@@ -276,7 +271,7 @@ public class MainActivity extends AppCompatActivity implements
                                             // on the phone; writing this descriptor asks the
                                             // peripheral to send. Indication is chosen over
                                             // notification when both are offered.
-                                            BluetoothGattDescriptor descriptor = characteristic0.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                                            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
                                             if ((properties & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
                                                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                                             }
@@ -313,19 +308,19 @@ public class MainActivity extends AppCompatActivity implements
                             if (data.length > 0) {
                                 // CR and LF are removed before buffering, so line breaks never
                                 // reach a packet. Only ';' ends a packet.
-                                String ref = (new String(data)).replace("\r", "").replace("\n", "");
-                                incomingBuffer = incomingBuffer+ref;
+                                String received = new String(data).replace("\r", "").replace("\n", "");
+                                incomingBuffer = incomingBuffer+received;
 
                                 // Handles every complete packet now in the buffer. Text after the
                                 // last ';' stays for the next notification.
                                 int index = incomingBuffer.indexOf(";");
                                 while (index > -1) {
-                                    String datapacket = incomingBuffer.substring(0, index);
+                                    String packetText = incomingBuffer.substring(0, index);
 
                                     if (logHtml.length() > 4000) {
                                         logHtml = logHtml.substring(logHtml.length() - 4000);
                                     }
-                                    logHtml += Html.escapeHtml(datapacket) + "<br>" + "\n";
+                                    logHtml += Html.escapeHtml(packetText) + "<br>" + "\n";
 
                                     // Drops the packet together with its ';'. When ';' was the
                                     // last character, the buffer becomes empty.
@@ -334,45 +329,45 @@ public class MainActivity extends AppCompatActivity implements
 
                                     // Empty packets, as between ";;", are logged but not parsed.
                                     // They leave the checksum state unchanged.
-                                    if (datapacket.length() != 0) {
+                                    if (packetText.length() != 0) {
                                         DataPacket dataPacket = new DataPacket("");
 
                                         // Packet format is TYPE,KEY<value,KEY<value... The text is
                                         // split on ',' before any value is decoded, so a raw value
                                         // cannot contain ',', ';' or '<'. An item that does not
                                         // split into exactly two parts on '<' is ignored.
-                                        String[] items = datapacket.split(",");
+                                        String[] items = packetText.split(",");
                                         boolean first = true;
                                         for (String item : items) {
-                                            String[] item2 = item.split("\\<");
+                                            String[] parts = item.split("\\<");
                                             // Only an item with no '<' can become dataPacket.type. If
                                             // the first item contains '<', first stays true, and a
                                             // later item without '<' becomes the type instead.
-                                            if (first&&(item2.length==1)) {
+                                            if (first&&(parts.length==1)) {
                                                 first = false;
-                                                dataPacket.type = item2[0];
+                                                dataPacket.type = parts[0];
                                             }
                                             else {
-                                                if (item2.length == 2) {
+                                                if (parts.length == 2) {
                                                     String value = "";
-                                                    if (item2[1].length()!=0) {
+                                                    if (parts[1].length()!=0) {
                                                         // A '#' prefix marks a plain-text value. Anything
                                                         // else is Base64 without line wraps, and a value
                                                         // that fails to decode is stored as empty. An empty
                                                         // text after '<' is stored as an empty value.
-                                                        if (item2[1].substring(0,1).equals("#")) {
-                                                            value = item2[1].substring(1);
+                                                        if (parts[1].substring(0,1).equals("#")) {
+                                                            value = parts[1].substring(1);
                                                         }
                                                         else {
                                                             try {
-                                                                value = new String(Base64.decode(item2[1], Base64.NO_WRAP));
+                                                                value = new String(Base64.decode(parts[1], Base64.NO_WRAP));
                                                             } catch (Exception e) {
                                                                 //если не удалось расшифровать
                                                                 value = "";
                                                             }
                                                         }
                                                     }
-                                                    dataPacket.items.add(new DeviceEntry(item2[0], value));
+                                                    dataPacket.items.add(new DeviceEntry(parts[0], value));
                                                 }
                                             }
                                         }
@@ -405,8 +400,8 @@ public class MainActivity extends AppCompatActivity implements
                                             // commands, which are summed together with their
                                             // trailing ';'.
                                             if ((expectedCrc ==
-                                                    crc16((datapacket + ";").getBytes())) &&
-                                            expectedMd5.equals(md5Hex(datapacket + ";"))){
+                                                    crc16((packetText + ";").getBytes())) &&
+                                            expectedMd5.equals(md5Hex(packetText + ";"))){
                                                 //ошибок не обнаружено, выбираем что нужно сделать дальше с переданными данными
 
                                                 if (dataPacket.type.equals("STATE")) {
@@ -575,7 +570,7 @@ public class MainActivity extends AppCompatActivity implements
                                                     long b = dataPacket.getLong("SIZEB");
                                                     long c = dataPacket.getLong("SIZEC");
                                                     ((TextView) findViewById(R.id.CNCsize)).setText(
-                                                            ""+"x:"+x+
+                                                            "x:"+x+
                                                             (y==0?"":" y:"+y)+
                                                             (z==0?"":" z:"+z)+
                                                             (a==0?"":" a:"+a)+
@@ -601,13 +596,13 @@ public class MainActivity extends AppCompatActivity implements
                                                 else
                                                 if (dataPacket.type.equals("OK")) {
                                                     //ответ на нашу команду ok, можно убивать эту команду
-                                                    long c = dataPacket.getLong("ID");
+                                                    long id = dataPacket.getLong("ID");
                                                     if (commandQueue.size() > 0) {
                                                         // OK carries the id of a finished command. An OK
                                                         // whose id is lower than the head's id belongs to an
                                                         // earlier command and is ignored. An equal or higher
                                                         // id removes only the head, one command per OK.
-                                                        if (commandQueue.get(0).id>c) {
+                                                        if (commandQueue.get(0).id>id) {
 
                                                         }
                                                         else {
@@ -799,11 +794,11 @@ public class MainActivity extends AppCompatActivity implements
                                             if (bytesLength>20) {
                                                 int byteOffset = 0;
                                                 while (byteOffset*20<bytesLength) {
-                                                    int kl = byteOffset*20+20;
-                                                    if (kl>bytesLength) {
-                                                        kl = bytesLength;
+                                                    int end = byteOffset*20+20;
+                                                    if (end>bytesLength) {
+                                                        end = bytesLength;
                                                     }
-                                                    chunkQueue.add(Arrays.copyOfRange(bytes, byteOffset*20, kl));
+                                                    chunkQueue.add(Arrays.copyOfRange(bytes, byteOffset*20, end));
                                                     byteOffset++;
                                                 }
                                             }
@@ -817,9 +812,9 @@ public class MainActivity extends AppCompatActivity implements
                                         command.state = 1;//ожидание ack
                                         // Only the first 30 characters of the frame and of the
                                         // display text go to the log.
-                                        String data0 = data.length()>30?data.substring(0,30):data;
-                                        String data1 = command.displayText.length()>30?command.displayText.substring(0,30):command.displayText;
-                                        logHtml+= "<font color=\"#00C000\">"+Html.escapeHtml(data0)+"(id: "+command.id+", "+data1+")</font><br>" + "\n";
+                                        String frameStart = data.length()>30?data.substring(0,30):data;
+                                        String displayStart = command.displayText.length()>30?command.displayText.substring(0,30):command.displayText;
+                                        logHtml+= "<font color=\"#00C000\">"+Html.escapeHtml(frameStart)+"(id: "+command.id+", "+displayStart+")</font><br>" + "\n";
                                     }
                                 }
                             }
@@ -994,7 +989,7 @@ public class MainActivity extends AppCompatActivity implements
      * listener, so the MD5 state is sent only from here and at connect.
      */
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         int front = (commandQueue.size()>0 && commandQueue.get(0).state!=0) ? 1 : 0;
         if (((CheckBox) findViewById(R.id.checkBoxPropertieG28ignore)).isChecked()) {
             //make g28 code ignored
@@ -1200,7 +1195,7 @@ public class MainActivity extends AppCompatActivity implements
         fileDialog.builder = new AlertDialog.Builder(MainActivity.this);
         fileDialog.builder.setView(view);
         fileDialog.fileList = view.findViewById(R.id.rvFiles);
-        fileDialog.fileList.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        fileDialog.fileList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         fileDialog.progressBar = view.findViewById(R.id.progressBar);
         fileDialog.adapter = new FileListAdapter(MainActivity.this,0L,fileDialog.fileNames);
         fileDialog.fileList.setAdapter(fileDialog.adapter);
@@ -1208,13 +1203,13 @@ public class MainActivity extends AppCompatActivity implements
         fileDialog.builder.setCancelable(true);
         fileDialog.dialog = fileDialog.builder.create();
 
-        View view2 = LayoutInflater.from(this).inflate(R.layout.dialog_change_tool, null);
+        View toolView = LayoutInflater.from(this).inflate(R.layout.dialog_change_tool, null);
         // Дополнительные действия с диалогом
         toolDialog.builder = new AlertDialog.Builder(MainActivity.this);
-        toolDialog.builder.setView(view2);
-        toolDialog.toolNumberView = view2.findViewById(R.id.textViewToolNumber);
+        toolDialog.builder.setView(toolView);
+        toolDialog.toolNumberView = toolView.findViewById(R.id.textViewToolNumber);
 
-        toolDialog.changeToolButton = view2.findViewById(R.id.buttonChangeTool);
+        toolDialog.changeToolButton = toolView.findViewById(R.id.buttonChangeTool);
         toolDialog.changeToolButton.setOnClickListener(this);
 
         toolDialog.builder.setCancelable(true);
@@ -1232,8 +1227,7 @@ public class MainActivity extends AppCompatActivity implements
         ActivityResultCallback<ActivityResult> callback =
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
-                    public void onActivityResult(ActivityResult o) {
-                        ActivityResult activityResult = o;
+                    public void onActivityResult(ActivityResult activityResult) {
                         if (activityResult.getResultCode() == RESULT_OK){
                             // Данные результата, полученные из дополнительного интента
                             Intent data = activityResult.getData();
@@ -1242,7 +1236,6 @@ public class MainActivity extends AppCompatActivity implements
                             else {
                                 try {
                                     Uri mediaUri = data.getData();
-                                    String path = mediaUri.toString();
                                     ((TextView)findViewById(R.id.fileName)).setText(mediaUri.getPath());
                                 } catch (Exception e) {
                                 }
@@ -1256,7 +1249,7 @@ public class MainActivity extends AppCompatActivity implements
 
         registerForActivityResult(contract, callback);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tlMain);
+        TabLayout tabLayout = findViewById(R.id.tlMain);
         tabLayout.addOnTabSelectedListener(this);
 
         ((Button)findViewById(R.id.buttonSpindelOn)).setOnClickListener(this);
@@ -1571,7 +1564,7 @@ public class MainActivity extends AppCompatActivity implements
                 else {
                     layerAddon = "";
                 }
-                String generatedCode = "" + layerAddon+(layerAddon.length()==0?"":"|");
+                String generatedCode = layerAddon+(layerAddon.length()==0?"":"|");
 
                 // Clockwise goes +Y, +X, -Y, -X; counter-clockwise goes +X, +Y, -X, -Y. Both end
                 // at the starting point.
@@ -1599,17 +1592,16 @@ public class MainActivity extends AppCompatActivity implements
                 }
 
                 //если превысили длину пакета, отсылаем накопленный пакет
-                int currentPakcetLength = packet.length();
                 // If adding this layer would make the packet longer than the packet-length
                 // setting, the packet so far is queued and a new one starts with this layer. With
                 // a setting of 0, "G91" is queued alone and every layer becomes its own command. A
                 // single layer longer than the limit is still queued whole.
-                if (currentPakcetLength+generatedCode.length()>packetLength) {
+                if (packet.length()+generatedCode.length()>packetLength) {
                     commandQueue.add(makeCommand(packet));
-                    packet = "" + generatedCode;
+                    packet = generatedCode;
                 }
                 else {
-                    packet = "" + packet+(packet.length()==0?"":"|") + generatedCode;
+                    packet = packet+(packet.length()==0?"":"|") + generatedCode;
                 }
                 // The check comes after the layer is added, so a zero depth still yields one pass.
                 if (!(sizeKZ > 0)) {
@@ -1638,13 +1630,13 @@ public class MainActivity extends AppCompatActivity implements
                         "Неверно задан размер X", Toast.LENGTH_LONG).show();
                 return;
             };
-            String circularX = "";
+            String depthWord = "";
             try {
-                double circularXX = Double.parseDouble(((EditText)findViewById(R.id.editTextFuncCircleL)).getText().toString());
+                double depth = Double.parseDouble(((EditText)findViewById(R.id.editTextFuncCircleL)).getText().toString());
                 // The depth field is appended to both arcs as a K word only when it is positive;
                 // zero or negative leaves it out.
-                if (circularXX>0) {
-                    circularX = " K"+circularXX;
+                if (depth>0) {
+                    depthWord = " K"+depth;
                 }
             }
             catch (Exception e) {
@@ -1657,14 +1649,14 @@ public class MainActivity extends AppCompatActivity implements
             if (clockwise) {
                 //по часовой
                 generatedCode = "G91|G01 X-" + sizeX + " F" + readWorkFeed();
-                generatedCode = "" + generatedCode + "|" + "G02 X" + (2 * sizeX) + " Y0 I" + (sizeX) + " J0" + circularX;
-                generatedCode = "" + generatedCode + "|" + "G02 X-" + (2 * sizeX) + " Y0 I-" + (sizeX) + " J0" + circularX + "|G00 X" + sizeX;
+                generatedCode = generatedCode + "|" + "G02 X" + (2 * sizeX) + " Y0 I" + (sizeX) + " J0" + depthWord;
+                generatedCode = generatedCode + "|" + "G02 X-" + (2 * sizeX) + " Y0 I-" + (sizeX) + " J0" + depthWord + "|G00 X" + sizeX;
             }
             else {
                 //против часовой
                 generatedCode = "G91|G01 X-" + sizeX + " F" + readWorkFeed();
-                generatedCode = "" + generatedCode + "|" + "G03 X" + (2 * sizeX) + " Y0 I" + (sizeX) + " J0" + circularX;
-                generatedCode = "" + generatedCode + "|" + "G03 X-" + (2 * sizeX) + " Y0 I-" + (sizeX) + " J0" + circularX + "|G00 X" + sizeX;
+                generatedCode = generatedCode + "|" + "G03 X" + (2 * sizeX) + " Y0 I" + (sizeX) + " J0" + depthWord;
+                generatedCode = generatedCode + "|" + "G03 X-" + (2 * sizeX) + " Y0 I-" + (sizeX) + " J0" + depthWord + "|G00 X" + sizeX;
             }
 
             commandQueue.add(makeCommand(generatedCode));
@@ -1786,7 +1778,7 @@ public class MainActivity extends AppCompatActivity implements
                 else {
                     layerAddon = "";
                 }
-                String generatedCode = "" + layerAddon+(layerAddon.length()==0?"":"|");
+                String generatedCode = layerAddon+(layerAddon.length()==0?"":"|");
 
                 layerAddon = "G01"+
                         (sizeX==0?"":" X"+sizeX)+
@@ -1802,13 +1794,12 @@ public class MainActivity extends AppCompatActivity implements
 
 
                 //если превысили длину пакета, отсылаем накопленный пакет
-                int currentPakcetLength = packet.length();
-                if (currentPakcetLength+generatedCode.length()>packetLength) {
+                if (packet.length()+generatedCode.length()>packetLength) {
                     commandQueue.add(makeCommand(packet));
-                    packet = "" + generatedCode;
+                    packet = generatedCode;
                 }
                 else {
-                    packet = "" + packet+(packet.length()==0?"":"|") + generatedCode;
+                    packet = packet+(packet.length()==0?"":"|") + generatedCode;
                 }
                 if (!(sizeKZ > 0)) {
                     break;
@@ -2120,8 +2111,8 @@ public class MainActivity extends AppCompatActivity implements
 
             public FileViewHolder(View itemView) {
                 super(itemView);
-                nameView = (TextView) itemView.findViewById(R.id.name);
-                rowLayout = (ConstraintLayout) itemView.findViewById(R.id.row);
+                nameView = itemView.findViewById(R.id.name);
+                rowLayout = itemView.findViewById(R.id.row);
             }
         }
 
@@ -2132,7 +2123,6 @@ public class MainActivity extends AppCompatActivity implements
 
         @Override
         public void onClick(View view) {
-            MainActivity act = (MainActivity) inflater.getContext();
         }
     }
 
@@ -2165,7 +2155,7 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    protected static final int REQUEST_COARSE_LOCATION_PERMISSIONS = 1;
+    protected static final int REQUEST_PERMISSIONS = 1;
     /**
      * Asks for one absent permission at a time, fine location first. All requests share request
      * code 1.
@@ -2174,18 +2164,18 @@ public class MainActivity extends AppCompatActivity implements
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_COARSE_LOCATION_PERMISSIONS);
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_PERMISSIONS);
         }
         else
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) !=
                 PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH},
-                    REQUEST_COARSE_LOCATION_PERMISSIONS);
+                    REQUEST_PERMISSIONS);
         } else
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN)
                     != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_ADMIN},
-                        REQUEST_COARSE_LOCATION_PERMISSIONS);
+                        REQUEST_PERMISSIONS);
             }
     }
 
@@ -2196,7 +2186,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // An empty result, as when the request is interrupted, or a denial of the single requested
         // permission asks again, unless the user has denied it for good.
-        if (requestCode == REQUEST_COARSE_LOCATION_PERMISSIONS) {
+        if (requestCode == REQUEST_PERMISSIONS) {
             if (grantResults.length == 0) {
                 checkPermissions();
             }
