@@ -47,8 +47,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		View view;
-		view = inflater.inflate(R.layout.device_info_layout, parent, false);
+		View view = inflater.inflate(R.layout.device_info_layout, parent, false);
 		return new DeviceViewHolder(view);
 	}
 	

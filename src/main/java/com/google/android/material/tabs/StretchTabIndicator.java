@@ -6,9 +6,6 @@ import android.view.View;
 
 import com.google.android.material.animation.AnimationUtils;
 
-import com.google.android.material.tabs.TabIndicatorInterpolator;
-import com.google.android.material.tabs.TabLayout;
-
 /**
  * Moves the indicator's edges at different rates so it stretches, then shrinks back.
  */
