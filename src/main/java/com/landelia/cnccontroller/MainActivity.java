@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements
      * Commands wait here in order, and only index 0 is ever sent. It is removed by OK, ACCEPTED,
      * READY, ERROR, ALARM, the SD replies or the reset button.
      */
-    public ArrayList<GcodeCommand> commandQueue = new ArrayList();//очередь отправки команд на станок
+    public ArrayList<GcodeCommand> commandQueue = new ArrayList<>();//очередь отправки команд на станок
 
     /**
      * Set true on connect and by OK, ACCEPTED, READY, ERROR and ALARM. It is checked only before a
@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements
     /**
      * 20-byte pieces of the current frame, written in order, one per timer tick.
      */
-    public ArrayList<byte[]> chunkQueue = new ArrayList();//пакеты отправки данных
+    public ArrayList<byte[]> chunkQueue = new ArrayList<>();//пакеты отправки данных
     public Handler handler = new Handler(Looper.getMainLooper()) {
 
         @Override
@@ -1501,7 +1501,7 @@ public class MainActivity extends AppCompatActivity implements
                 Toast.makeText(MainActivity.this,
                         "Неверно задан размер X", Toast.LENGTH_LONG).show();
                 return;
-            };
+            }
             try {
                 sizeY = Double.parseDouble(((EditText)findViewById(R.id.editTextFuncRectangleY)).getText().toString());
             }
@@ -1509,7 +1509,7 @@ public class MainActivity extends AppCompatActivity implements
                 Toast.makeText(MainActivity.this,
                         "Неверно задан размер Y", Toast.LENGTH_LONG).show();
                 return;
-            };
+            }
             try {
                 sizeKZ = Double.parseDouble(((EditText)findViewById(R.id.editTextFuncRectangleL)).getText().toString());
             }
@@ -1517,7 +1517,7 @@ public class MainActivity extends AppCompatActivity implements
                 Toast.makeText(MainActivity.this,
                         "Неверно задана глубина реза", Toast.LENGTH_LONG).show();
                 return;
-            };
+            }
             try {
                 layerThickness = Double.parseDouble(((EditText)findViewById(R.id.editTextPropertieLThickness)).getText().toString());
             }
@@ -1525,7 +1525,7 @@ public class MainActivity extends AppCompatActivity implements
                 Toast.makeText(MainActivity.this,
                         "Неверно задана толщина слоя", Toast.LENGTH_LONG).show();
                 return;
-            };
+            }
             if (layerThickness<0.001) {
                 Toast.makeText(MainActivity.this,
                         "Толщина слоя не может быть менее 1 микрона", Toast.LENGTH_LONG).show();
@@ -1539,7 +1539,7 @@ public class MainActivity extends AppCompatActivity implements
                 Toast.makeText(MainActivity.this,
                         "Неверно задана длина пакета G-кода", Toast.LENGTH_LONG).show();
                 return;
-            };
+            }
 
 
             boolean firstLayer = true;
@@ -1629,7 +1629,7 @@ public class MainActivity extends AppCompatActivity implements
                 Toast.makeText(MainActivity.this,
                         "Неверно задан размер X", Toast.LENGTH_LONG).show();
                 return;
-            };
+            }
             String depthWord = "";
             try {
                 double depth = Double.parseDouble(((EditText)findViewById(R.id.editTextFuncCircleL)).getText().toString());
@@ -1643,7 +1643,7 @@ public class MainActivity extends AppCompatActivity implements
                 Toast.makeText(MainActivity.this,
                         "Неверно задана глубина реза", Toast.LENGTH_LONG).show();
                 return;
-            };
+            }
 
             String generatedCode = "";
             if (clockwise) {
@@ -1675,7 +1675,7 @@ public class MainActivity extends AppCompatActivity implements
                 Toast.makeText(MainActivity.this,
                         "Неверно задан размер X", Toast.LENGTH_LONG).show();
                 return;
-            };
+            }
             String generatedCode = "";
             generatedCode = "G91|"+"G81 X0 Y0 Z-"+sizeKZ+" R0 F"+readWorkFeedDrill();
             generatedCode = generatedCode+"|"+"G80";
@@ -1698,7 +1698,7 @@ public class MainActivity extends AppCompatActivity implements
                 Toast.makeText(MainActivity.this,
                         "Неверно задан размер X", Toast.LENGTH_LONG).show();
                 return;
-            };
+            }
             try {
                 sizeY = Double.parseDouble(((EditText)findViewById(R.id.editTextFuncFRY)).getText().toString());
             }
@@ -1706,7 +1706,7 @@ public class MainActivity extends AppCompatActivity implements
                 Toast.makeText(MainActivity.this,
                         "Неверно задан размер Y", Toast.LENGTH_LONG).show();
                 return;
-            };
+            }
             try {
                 sizeZ = Double.parseDouble(((EditText)findViewById(R.id.editTextFuncFRZ)).getText().toString());
             }
@@ -1714,11 +1714,11 @@ public class MainActivity extends AppCompatActivity implements
                 Toast.makeText(MainActivity.this,
                         "Неверно задан размер Z", Toast.LENGTH_LONG).show();
                 return;
-            };
+            }
             // A zero vector would produce "G01" with no axis words, so nothing is queued.
             if (sizeX==0&&sizeY==0&&sizeZ==0) {
                 return;
-            };
+            }
 
             double sizeKZ;
             try {
@@ -1728,7 +1728,7 @@ public class MainActivity extends AppCompatActivity implements
                 Toast.makeText(MainActivity.this,
                         "Неверно задана глубина паза", Toast.LENGTH_LONG).show();
                 return;
-            };
+            }
             double layerThickness;
             try {
                 layerThickness = Double.parseDouble(((EditText)findViewById(R.id.editTextPropertieLThickness)).getText().toString());
@@ -1737,20 +1737,20 @@ public class MainActivity extends AppCompatActivity implements
                 Toast.makeText(MainActivity.this,
                         "Неверно задана толщина слоя", Toast.LENGTH_LONG).show();
                 return;
-            };
+            }
 
             if (layerThickness<0.001) {
                 Toast.makeText(MainActivity.this,
                         "Толщина слоя не может быть менее 1 микрона", Toast.LENGTH_LONG).show();
                 return;
-            };
+            }
             // Caps the number of passes. Depth 5 with 0.001 layers is 5000 passes and is refused;
             // depth 0.5 with 0.2 layers is accepted.
             if (Math.abs(sizeKZ/layerThickness)>1000) {
                 Toast.makeText(MainActivity.this,
                         "Слишком много слоёв фрезерования", Toast.LENGTH_LONG).show();
                 return;
-            };
+            }
             long packetLength;
             try {
                 packetLength = Long.parseLong(((EditText)findViewById(R.id.editTextPropertieGcodePacketLength)).getText().toString());
@@ -1759,7 +1759,7 @@ public class MainActivity extends AppCompatActivity implements
                 Toast.makeText(MainActivity.this,
                         "Неверно задана длина пакета G-кода", Toast.LENGTH_LONG).show();
                 return;
-            };
+            }
 
             boolean firstLayer = true;
 
@@ -1827,7 +1827,7 @@ public class MainActivity extends AppCompatActivity implements
                 Toast.makeText(MainActivity.this,
                         "Неверно задан размер X", Toast.LENGTH_LONG).show();
                 return;
-            };
+            }
             try {
                 sizeY = Double.parseDouble(((EditText)findViewById(R.id.editTextFuncFillRectangleY)).getText().toString());
             }
@@ -1835,7 +1835,7 @@ public class MainActivity extends AppCompatActivity implements
                 Toast.makeText(MainActivity.this,
                         "Неверно задан размер Y", Toast.LENGTH_LONG).show();
                 return;
-            };
+            }
             //размер фрезы
             try {
                 sizeD = Double.parseDouble(((EditText)findViewById(R.id.editTextFuncFillRectangleD)).getText().toString());
@@ -1850,7 +1850,7 @@ public class MainActivity extends AppCompatActivity implements
                 Toast.makeText(MainActivity.this,
                         "Неверно задан рабочий диаметр фрезы", Toast.LENGTH_LONG).show();
                 return;
-            };
+            }
             commandQueue.add(makeCommand("G91"));
             insideOnly = ((CheckBox)findViewById(R.id.checkBoxFuncFillRectangleInsideOnly)).isChecked();
 
@@ -2286,7 +2286,7 @@ public class MainActivity extends AppCompatActivity implements
             // An unparsable packet length is saved as 0. Once restored, that makes the outline
             // functions send every layer as its own command.
             packetSize = 0;
-        };
+        }
         editor.putLong("PACKETSIZE", packetSize);
         editor.apply();
 
